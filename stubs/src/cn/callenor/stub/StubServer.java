@@ -110,6 +110,9 @@ public final class StubServer {
         while (pictures.find()) files.put(pictures.group(), Pictures.placeholder(0xF2A93B ^ pictures.group().hashCode() & 0x3F3F3F));
         AuthRoutes.register(this);
         OrderRoutes.register(this);
+        GoodsRoutes.register(this);
+        MoneyRoutes.register(this);
+        SocialRoutes.register(this);
         http.start();
     }
 
