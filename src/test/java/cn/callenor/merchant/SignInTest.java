@@ -18,6 +18,7 @@ public class SignInTest extends MerchantTestBase {
     @Test public void firstStartShowsLoginWithCoverAndCaptcha() {
         start();
         waitFor("商家登录");
+        assertTrue("cover", views().stream().anyMatch(view -> view instanceof ImageView && view != captcha() && ((ImageView) view).getDrawable() != null));
         waitUntil(() -> captcha().getDrawable() != null);
         assertTrue(((BitmapDrawable) captcha().getDrawable()).getBitmap().getWidth() > 0);
         String first = server.captchas.keySet().iterator().next();
