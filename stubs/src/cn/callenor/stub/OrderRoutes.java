@@ -40,7 +40,7 @@ final class OrderRoutes {
             if (!request.optString("status").equals("merchant_pending")) throw new StubServer.Refusal(400, "该退款申请已处理");
             String action = call.body.optString("action"), remark = call.body.optString("remark").trim();
             if (action.equals("approve")) request.put("status", "admin_pending");
-            else if (action.equals("reject")) request.put("status", "rejected").put("merchantRemark", StubServer.need(call.body, "remark", "请填写拒绝原因"));
+            else if (action.equals("reject")) request.put("merchantRemark", StubServer.need(call.body, "remark", "请填写拒绝原因")).put("status", "rejected");
             else throw new StubServer.Refusal(400, "审核操作不正确");
             if (!remark.isEmpty()) request.put("merchantRemark", remark);
             request.put("auditedAt", StubServer.now());
