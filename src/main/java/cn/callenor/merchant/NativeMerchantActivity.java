@@ -127,7 +127,7 @@ public final class NativeMerchantActivity extends Activity {
      * then a signed-out user stays on login, then any tab goes back to the workbench, and only the
      * workbench sends the task to the background.
      */
-    @Override public void onBackPressed(){if(page.equals("账号")){login();}else if(!history.isEmpty()){history.removeLast();if(history.isEmpty()){page="";tab(selected);}else show(history.peekLast());}else if(api.token.isEmpty())login();else if(!selected.equals("工作台"))tab("工作台");else moveTaskToBack(true);}
+    @Override public void onBackPressed(){if(page.equals("账号")){login();}else if(!history.isEmpty()){history.removeLast();if(history.isEmpty()){page="";if(dock.getChildCount()>0)tab(selected);else login();}else show(history.peekLast());}else if(api.token.isEmpty())login();else if(!selected.equals("工作台"))tab("工作台");else moveTaskToBack(true);}
     void authenticate() {
         // checking stops overlapping calls. It is reset on the UI thread in both branches,
         // including when the result is discarded for a stale epoch.
