@@ -94,8 +94,12 @@ final class NativeApi {
                 throw new Failure(status, message.isEmpty() ? "请求失败（" + status + "）" : message);
             }
             return value;
+        } catch (Failure failure) {
+            throw failure;
         } catch (JSONException e) {
             throw new IOException("服务器返回格式错误");
+        } catch (IOException e) {
+            throw new IOException("网络暂时不可用，请稍后重试", e);
         } finally {
             connection.disconnect();
         }
