@@ -146,7 +146,7 @@ public final class StubServer {
             status = refusal.status;
             out = ("{\"message\": " + JSONObject.quote(refusal.getMessage()) + "}").getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
-            status = e instanceof JSONException ? 400 : 500;
+            status = e instanceof JSONException || e instanceof NumberFormatException ? 400 : 500;
             out = ("{\"message\": \"" + (status == 400 ? "请求格式错误" : "服务器错误") + "\"}").getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().set("Content-Type", type);
