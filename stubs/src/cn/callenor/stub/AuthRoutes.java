@@ -9,8 +9,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sign-in paths. The SMS gateway is a stand-in: it prints each code to the server's output, and
- * the server's sms map keeps the codes by phone and scene.
+ * Part of the stand-in for the platform's server: sign-in paths. The SMS gateway is a stand-in
+ * too: it prints each code to the server's output, and the server's sms map keeps the codes by
+ * phone and scene.
  */
 final class AuthRoutes {
     static final Random RANDOM = new Random();

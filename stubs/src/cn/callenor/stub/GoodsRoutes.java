@@ -3,7 +3,10 @@ package cn.callenor.stub;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Goods, categories, the platform's lists, uploads and the shop profile. */
+/**
+ * Part of the stand-in for the platform's server: goods, categories, the platform's lists, uploads
+ * and the shop profile.
+ */
 final class GoodsRoutes {
     static final String[] GOODS = {"name", "category", "categoryId", "spec", "specId", "specOption", "price", "originalPrice", "stock", "detail", "images", "image", "detailImages"};
     static final String[] SHOP = {"shopName", "intro", "businessCategory", "contact", "phone", "servicePhone", "region", "address", "openTime", "closeTime",

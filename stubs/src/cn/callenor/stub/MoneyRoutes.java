@@ -12,7 +12,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Business data, printers, the settlement account and the WeChat Pay binding. */
+/**
+ * Part of the stand-in for the platform's server: business data, printers, the settlement account
+ * and the WeChat Pay binding.
+ */
 final class MoneyRoutes {
     // The form's fields first; the first six are needed to submit.
     static final String[] FIELDS = {"mchid", "subjectName", "creditCode", "appid", "contactName", "contactPhone", "relationNote", "relationType", "rejectReason", "boundAt", "license", "relationFiles"};

@@ -11,7 +11,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Orders, refunds, pickup verification, the ledger and the workbench's tile icons. */
+/**
+ * Part of the stand-in for the platform's server: orders, refunds, pickup verification, the ledger
+ * and the workbench's tile icons.
+ */
 final class OrderRoutes {
     static final List<String> COMPLETE = Arrays.asList("delivered", "done", "completed");
     static final List<String> REFUNDING = Arrays.asList("merchant_pending", "admin_pending", "approved");

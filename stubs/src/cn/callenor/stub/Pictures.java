@@ -11,7 +11,10 @@ import java.util.Random;
 
 import javax.imageio.ImageIO;
 
-/** The stub's pictures: captcha images drawn from their code, and plain placeholder images. */
+/**
+ * Part of the stand-in for the platform's server: its pictures: captcha images drawn from their
+ * code, and plain placeholder images.
+ */
 final class Pictures {
     /** Segments a to g of each digit, as drawn on a seven-segment display. */
     static final String[] DIGITS = {"abcdef", "bc", "abdeg", "abcdg", "bcfg", "acdfg", "acdefg", "abc", "abcdefg", "abcdfg"};

@@ -7,7 +7,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Customer chat, the shop community and the storefront. */
+/**
+ * Part of the stand-in for the platform's server: customer chat, the shop community and the
+ * storefront.
+ */
 final class SocialRoutes {
     static void register(StubServer s) throws JSONException {
         s.on("GET", "/api/merchant/shop-chat/sessions", call -> {
