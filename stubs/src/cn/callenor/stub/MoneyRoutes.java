@@ -121,8 +121,10 @@ final class MoneyRoutes {
     /** The shop's one row of the list, begun when it has none yet. */
     static JSONObject row(StubServer s, String list, long shopId) throws JSONException {
         JSONArray rows = s.ofShop(list, shopId);
-        if (rows.length() == 0) s.list(list).put(rows.put(json("merchantId", shopId)).get(0));
-        return rows.getJSONObject(0);
+        if (rows.length() > 0) return rows.getJSONObject(0);
+        JSONObject row = json("merchantId", shopId);
+        s.list(list).put(row);
+        return row;
     }
 
     /** The shop's binding, or a 400 unless it is in one of the states. */
