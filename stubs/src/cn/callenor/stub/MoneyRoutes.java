@@ -107,7 +107,7 @@ final class MoneyRoutes {
         }
         for (String day : days.descendingKeySet()) daily.put(json("date", day, "amount", yuan(days.get(day)[0]), "orderCount", days.get(day)[1]));
         return json("summary", json("totalAmount", yuan(total), "orderCount", count, "commissionAmount", yuan(fees), "realIncome", yuan(total - fees),
-                "avgOrderPrice", yuan(total / Math.max(1, count)), "totalQty", qty, "deliveryCount", count - pickup, "pickupCount", pickup), "daily", daily);
+                "avgOrderPrice", yuan(Math.round(total / (double) Math.max(1, count))), "totalQty", qty, "deliveryCount", count - pickup, "pickupCount", pickup), "daily", daily);
     }
 
     static JSONObject printer(StubServer s, StubServer.Call call) throws JSONException {

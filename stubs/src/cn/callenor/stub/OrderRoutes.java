@@ -23,7 +23,14 @@ final class OrderRoutes {
         s.on("GET", "/api/merchant/orders", call -> s.ofShop("orders", call.shopId()));
         s.on("GET", "/api/merchant/refunds", call -> {
             JSONArray orders = s.ofShop("orders", call.shopId()), result = new JSONArray();
-            for (int i = 0; i < orders.length(); i++) if (orders.getJSONObject(i).has("refundRequest")) result.put(orders.getJSONObject(i));
+            for (int i = 0; i < orders.length(); i++) {
+                if (!orders.getJSONObject(i).has("refundRequest")) continue;
+                // The refund rows carry each item's count as quantity, the name the app reads there.
+                JSONObject row = new JSONObject(orders.getJSONObject(i).toString());
+                JSONArray items = row.optJSONArray("items");
+                for (int j = 0; items != null && j < items.length(); j++) items.getJSONObject(j).put("quantity", items.getJSONObject(j).optLong("qty"));
+                result.put(row);
+            }
             return result;
         });
         s.on("POST", "/api/merchant/order/status", call -> {
@@ -42,8 +49,13 @@ final class OrderRoutes {
             JSONObject order = s.owned("orders", call.body.optLong("id"), call.shopId(), "订单不存在"), request = refund(order);
             if (!request.optString("status").equals("merchant_pending")) throw new StubServer.Refusal(400, "该退款申请已处理");
             String action = call.body.optString("action"), remark = call.body.optString("remark").trim();
-            if (action.equals("approve")) request.put("status", "admin_pending");
-            else if (action.equals("reject")) request.put("merchantRemark", StubServer.need(call.body, "remark", "请填写拒绝原因")).put("status", "rejected");
+            // The payment platform's review is a stand-in: it decides an approved refund at once,
+            // refunding it when it is no more than the order's paid amount.
+            if (action.equals("approve")) {
+                boolean within = request.optLong("amountCents", order.optLong("amountCents")) <= order.optLong("amountCents");
+                request.put("status", within ? "approved" : "rejected");
+                if (within) order.put("status", "refunded").put("paymentStatus", "refunded");
+            } else if (action.equals("reject")) request.put("merchantRemark", StubServer.need(call.body, "remark", "请填写拒绝原因")).put("status", "rejected");
             else throw new StubServer.Refusal(400, "审核操作不正确");
             if (!remark.isEmpty()) request.put("merchantRemark", remark);
             request.put("auditedAt", StubServer.now());

@@ -157,9 +157,9 @@ final class NativeBusiness {
                     source[0] = result;
                     render[0].run();
                 });
-        // Only the order list registers under "订单". The refund list reloads only through its own
-        // button.
-        if (!refunds) activity.refreshers.put("订单", load[0]);
+        // Each order list registers under the key refreshVisible looks up: the open page's title,
+        // or "订单" on the tab. The refund list reloads only through its own button.
+        if (!refunds) activity.refreshers.put(activity.page.isEmpty() ? "订单" : activity.page, load[0]);
         card.addView(ui.button("刷新订单", load[0]));
         load[0].run();
     }
@@ -364,9 +364,8 @@ final class NativeBusiness {
                     LinearLayout summary = ui.card(content);
                     summary.addView(ui.title("结算概况"));
                     named(summary, asObject(result.opt("summary")), new String[]{"totalAmount", "commission", "settleAmount", "pendingAmount", "billedAmount", "paidAmount", "refundAmount"}, new String[]{"成交总额", "平台佣金", "结算金额", "待结算", "已出账", "已结算", "退款金额"});
-                    // Cents are formatted with money(). This can add a second 待结算 line when
-                    // pendingAmount is also present.
-                    if (asObject(result.opt("summary")).has("pendingSettlementCents")) ui.line(summary, "待结算", NativeMerchantActivity.money(asObject(result.opt("summary")).optLong("pendingSettlementCents")));
+                    // Cents are formatted with money(), only when pendingAmount gave no 待结算 line.
+                    if (asObject(result.opt("summary")).has("pendingSettlementCents") && asObject(result.opt("summary")).isNull("pendingAmount")) ui.line(summary, "待结算", NativeMerchantActivity.money(asObject(result.opt("summary")).optLong("pendingSettlementCents")));
                     JSONArray bills = rows(result.opt("bills"));
                     for (int index = 0; index < bills.length(); index++) {
                         JSONObject bill = bills.optJSONObject(index);

@@ -61,6 +61,11 @@ public class AlertsTest extends MerchantTestBase {
         poll();
         poll();
         assertEquals(Arrays.asList(order, refund, order, refund), played);
+        // What the background service alerted does not sound again.
+        orders.put(new JSONObject(orders.getJSONObject(0).toString()).put("id", 1091).put("orderNo", "M202600001091"));
+        (service = Robolectric.buildService(NativeOrderService.class).create()).get().poll();
+        poll();
+        assertEquals(4, played.size());
     }
 
     @Test public void grantedAlertsRunInTheBackgroundAndTapsOpenTheirPage() throws Exception {
@@ -77,11 +82,13 @@ public class AlertsTest extends MerchantTestBase {
         assertEquals("有 1 笔新订单待接单", text(2));
         assertEquals("有 1 笔退款申请待审核", text(3));
         // The foreground poll steps aside, and a second round finds nothing new.
+        Set<String> seen = prefs().getStringSet("native-sound-1-101-order", null);
         prefs().edit().remove("native-sound-1-101-order").commit();
         later(5000);
         Thread.sleep(300);
         idle();
         assertFalse(prefs().contains("native-sound-1-101-order"));
+        prefs().edit().putStringSet("native-sound-1-101-order", seen).commit();
         tap(3);
         waitFor("M202600001006");
         assertEquals("退款审核", activity.heading.getText().toString());

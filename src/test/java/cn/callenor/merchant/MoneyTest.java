@@ -64,6 +64,7 @@ public class MoneyTest extends MerchantTestBase {
         waitFor(day(6));
         has("成交总额\n241.20");
         has("订单数\n11");
+        has("客单价\n21.93");
     }
 
     @Test public void customDatesAreSummedAndBadRangesRefused() throws Exception {
@@ -86,6 +87,7 @@ public class MoneyTest extends MerchantTestBase {
         signedIn("13800000001");
         click("商家对账");
         waitFor("下一页");
+        assertFalse(screen().contains("待结算\n¥"));
         click("下一页");
         waitFor("上一页");
         assertNull(find("下一页"));

@@ -77,7 +77,14 @@ public class OrdersTest extends MerchantTestBase {
         edit(1009, "status", "paid");
         click("刷新订单");
         waitUntil(() -> listed().equals("1006 1009"));
+        click("工作台");
+        click("订单管理");
+        click("待接单");
+        waitUntil(() -> listed().equals("1001 1006 1009"));
         edit(1009, "status", "accepted");
+        later(2600);
+        waitUntil(() -> listed().equals("1001 1006"));
+        activity.dock.getChildAt(1).performClick();
         later(2600);
         waitUntil(() -> listed().equals("1006"));
     }
@@ -122,9 +129,12 @@ public class OrdersTest extends MerchantTestBase {
         edit(1003, "refundRequest", new JSONObject("{status:'merchant_pending',reason:'送错了'}"));
         click("刷新订单");
         open(1003, "已接单");
+        assertTrue(screen().contains("纯牛奶 1L\n×3"));
         click("同意退款，提交平台审核");
         confirmed("已提交退款审核");
-        assertEquals("admin_pending", order(1003).getJSONObject("refundRequest").get("status"));
+        click("已退款");
+        waitUntil(() -> listed().equals("1003 1007"));
+        assertEquals("approved", order(1003).getJSONObject("refundRequest").get("status"));
         click("全部");
         open(1006, "待接单");
         assertTrue(screen().contains("状态\n已驳回"));

@@ -74,6 +74,7 @@ public class SocialTest extends MerchantTestBase {
         assertNull(find("王五"));
         type("搜索客户或消息", "8点");
         assertNull(find("张三"));
+        assertEquals("消息（2）", dock());
         type("搜索客户或消息", "");
         customerWrites("还有冰可乐吗");
         later(2500);
@@ -128,12 +129,15 @@ public class SocialTest extends MerchantTestBase {
         assertTrue(shows("便利店老友群\n群内人数\n2人\n待审核人数\n1\n群公告 · 点击收起\n周五会员日"));
         open("群设置与成员管理", "修改群名称、公告与入群审核");
         type("群名称", "老友群");
+        choose("审核加入", 0);
         click("保存群设置");
-        waitUntil(() -> "群设置已保存".equals(toast()));
+        waitFor("修改群名称、公告与入群审核");
+        click("修改群名称、公告与入群审核");
+        assertTrue(shows("老友群\n群公告（可留空）\n周五会员日\n入群方式\n直接加入"));
+        activity.onBackPressed();
         activity.onBackPressed();
         waitFor("群内人数");
-        open("群设置与成员管理", "修改群名称、公告与入群审核");
-        assertTrue(shows("老友群\n群公告（可留空）\n周五会员日\n入群方式\n审核加入"));
+        assertTrue(shows("老友群\n群内人数"));
     }
 
     @Test public void groupChatSendsCouponHidesAndSearches() throws Exception {
@@ -204,15 +208,18 @@ public class SocialTest extends MerchantTestBase {
     }
 
     @Test public void customerSpendRulesAndRange() throws Exception {
+        // The newest of a customer's sessions gives the name.
+        server.state.getJSONArray("chatSessions").put(new JSONObject("{sessionId:3004,merchantId:101,userId:12,userName:李小四}"));
+        server.state.getJSONArray("chatMessages").put(new JSONObject("{id:9002,sessionId:3004,sender:user,content:在吗}").put("createdAt", LocalDateTime.now(NativeDates.CHINA).toString()));
         signedIn(false);
         click("客户管理");
         waitFor("笔订单");
         // Refunded and cancelled orders count but add no spend; unpaid ones are left out.
-        assertTrue(shows("王五\n累计消费 ¥178.30 · 7笔订单\n张三\n累计消费 ¥140.40 · 8笔订单\n李四\n累计消费 ¥128.40 · 8笔订单"));
+        assertTrue(shows("王五\n累计消费 ¥178.30 · 7笔订单\n张三\n累计消费 ¥140.40 · 8笔订单\n李小四\n累计消费 ¥128.40 · 8笔订单"));
         type("最低消费（元，可选）", "128.4");
         type("最高消费（元，可选）", "140.39");
         click("筛选客户");
-        assertTrue(find("李四") != null && find("张三") == null && find("王五") == null);
+        assertTrue(find("李小四") != null && find("张三") == null && find("王五") == null);
         type("最低消费（元，可选）", "abc");
         type("最高消费（元，可选）", "");
         click("筛选客户");
