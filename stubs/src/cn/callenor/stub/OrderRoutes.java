@@ -49,12 +49,11 @@ final class OrderRoutes {
             JSONObject order = s.owned("orders", call.body.optLong("id"), call.shopId(), "订单不存在"), request = refund(order);
             if (!request.optString("status").equals("merchant_pending")) throw new StubServer.Refusal(400, "该退款申请已处理");
             String action = call.body.optString("action"), remark = call.body.optString("remark").trim();
-            // The payment platform's review is a stand-in: it decides an approved refund at once,
-            // refunding it when it is no more than the order's paid amount.
+            // The payment platform's review is a stand-in: it approves an approved refund at once,
+            // and the order reads as refunded.
             if (action.equals("approve")) {
-                boolean within = request.optLong("amountCents", order.optLong("amountCents")) <= order.optLong("amountCents");
-                request.put("status", within ? "approved" : "rejected");
-                if (within) order.put("status", "refunded").put("paymentStatus", "refunded");
+                request.put("status", "approved");
+                order.put("status", "refunded").put("paymentStatus", "refunded");
             } else if (action.equals("reject")) request.put("merchantRemark", StubServer.need(call.body, "remark", "请填写拒绝原因")).put("status", "rejected");
             else throw new StubServer.Refusal(400, "审核操作不正确");
             if (!remark.isEmpty()) request.put("merchantRemark", remark);
