@@ -64,6 +64,9 @@ public class SocialTest extends MerchantTestBase {
 
     boolean shows(String text) { return screen().contains(text); }
 
+    /** A message shows after its reload, or after a later auto-refresh when a load was already running. */
+    void arrives(String text) { waitUntil(() -> { later(2500); return find(text) != null; }); }
+
     String dock() { return ((TextView) activity.dock.getChildAt(2)).getText().toString(); }
 
     @Test public void inboxCountsUnreadAndRefreshesItself() throws Exception {
@@ -92,11 +95,10 @@ public class SocialTest extends MerchantTestBase {
         pick(1); // 👍
         input("输入消息…").append("十分钟送到");
         click("发送");
-        waitFor("👍十分钟送到");
+        arrives("👍十分钟送到");
         assertEquals("", input("输入消息…").getText().toString());
         customerWrites("好的谢谢");
-        later(2500);
-        waitFor("好的谢谢");
+        arrives("好的谢谢");
         activity.onBackPressed();
         waitUntil(() -> { later(2500); return dock().equals("消息"); });
     }
@@ -145,7 +147,7 @@ public class SocialTest extends MerchantTestBase {
         open("社群", "进入群聊");
         type("输入群消息…", "今晚特价");
         click("发送");
-        waitFor("今晚特价");
+        arrives("今晚特价");
         click("发券");
         waitFor("选择优惠券");
         pick(0); // 满59减10
