@@ -46,11 +46,11 @@ final class NativeBusiness {
         api = merchantActivity.api;
     }
 
-    static JSONObject asObject(Object value) {
+    static JSONObject obj(Object value) {
         return NativeApi.obj(value);
     }
 
-    static JSONArray rows(Object value) {
+    static JSONArray arr(Object value) {
         return NativeApi.arr(value);
     }
 
@@ -113,7 +113,7 @@ final class NativeBusiness {
                 JSONObject order = source[0].optJSONObject(index);
                 if (order == null || !own(order)) continue;
                 String status = order.optString("status");
-                String refundStatus = asObject(order.opt("refundRequest")).optString("status");
+                String refundStatus = obj(order.opt("refundRequest")).optString("status");
                 // "全部" passes every clause. Each other tab narrows by one status or status group.
                 // "已退款" checks the order status, not the refund status.
                 boolean match = refunds
@@ -147,7 +147,7 @@ final class NativeBusiness {
         String[] signature = {""};
         Runnable[] load = {null};
         load[0] = () -> activity.task(
-                () -> refunds ? rows(api.get("/api/merchant/refunds")) : activity.ownedOrders(),
+                () -> refunds ? arr(api.get("/api/merchant/refunds")) : activity.ownedOrders(),
                 result -> {
                     // Only re-render when the fetched list actually changed
                     if (signature[0].equals(result.toString())) return;
@@ -206,15 +206,15 @@ final class NativeBusiness {
                 ui.toast("当前设备无法拨号");
             }
         }));
-        JSONArray items = rows(order.opt("items"));
+        JSONArray items = arr(order.opt("items"));
         // Falls back to "goods" when "items" is missing or empty. Quantity falls back to "count",
         // then 1.
-        if (items.length() == 0) items = rows(order.opt("goods"));
+        if (items.length() == 0) items = arr(order.opt("goods"));
         for (int index = 0; index < items.length(); index++) {
             JSONObject item = items.optJSONObject(index);
             if (item != null) ui.line(card, item.optString("name", item.optString("goodsName", "商品")), "×" + item.optInt("quantity", item.optInt("count", 1)));
         }
-        JSONObject refund = asObject(order.opt("refundRequest"));
+        JSONObject refund = obj(order.opt("refundRequest"));
         if (refund.length() > 0) {
             LinearLayout refundCard = ui.card(container);
             refundCard.addView(ui.title("退款申请"));
@@ -276,7 +276,7 @@ final class NativeBusiness {
         int epoch = activity.authEpoch;
         activity.io.execute(() -> {
             try {
-                JSONObject order = asObject(api.call("/api/merchant/order/verify", json("code", code)));
+                JSONObject order = obj(api.call("/api/merchant/order/verify", json("code", code)));
                 activity.runOnUiThread(() -> {
                     activity.mutating = false;
                     // If authEpoch moved on while the request ran, the result is dropped silently.
@@ -321,12 +321,12 @@ final class NativeBusiness {
             String path = "/api/merchant/finance?range=" + rangeState[0]
                     + (rangeState[0].equals("custom")
                     ? "&start=" + NativeApi.enc(NativeUi.value(start)) + "&end=" + NativeApi.enc(NativeUi.value(end)) : "");
-            activity.task(() -> asObject(api.get(path)), result -> {
+            activity.task(() -> obj(api.get(path)), result -> {
                 content.removeAllViews();
                 LinearLayout summary = ui.card(content);
                 summary.addView(ui.title("经营统计"));
-                named(summary, asObject(result.opt("summary")), new String[]{"totalAmount", "orderCount", "commissionAmount", "realIncome", "userDeliveryFee", "riderFee", "merchantDeliveryCost", "avgOrderPrice", "totalQty", "deliveryCount", "pickupCount"}, new String[]{"成交总额", "订单数", "平台佣金", "实际收入", "用户配送费", "骑手费用", "商家配送成本", "客单价", "商品数量", "配送订单", "自提订单"});
-                JSONArray daily = rows(result.opt("daily"));
+                named(summary, obj(result.opt("summary")), new String[]{"totalAmount", "orderCount", "commissionAmount", "realIncome", "userDeliveryFee", "riderFee", "merchantDeliveryCost", "avgOrderPrice", "totalQty", "deliveryCount", "pickupCount"}, new String[]{"成交总额", "订单数", "平台佣金", "实际收入", "用户配送费", "骑手费用", "商家配送成本", "客单价", "商品数量", "配送订单", "自提订单"});
+                JSONArray daily = arr(result.opt("daily"));
                 for (int index = 0; index < daily.length(); index++) {
                     JSONObject day = daily.optJSONObject(index);
                     if (day == null) continue;
@@ -358,15 +358,15 @@ final class NativeBusiness {
         container.addView(content);
         Runnable[] load = {null};
         load[0] = () -> activity.task(
-                () -> asObject(api.get("/api/merchant/reconcile?page=" + page[0] + "&pageSize=20")),
+                () -> obj(api.get("/api/merchant/reconcile?page=" + page[0] + "&pageSize=20")),
                 result -> {
                     content.removeAllViews();
                     LinearLayout summary = ui.card(content);
                     summary.addView(ui.title("结算概况"));
-                    named(summary, asObject(result.opt("summary")), new String[]{"totalAmount", "commission", "settleAmount", "pendingAmount", "billedAmount", "paidAmount", "refundAmount"}, new String[]{"成交总额", "平台佣金", "结算金额", "待结算", "已出账", "已结算", "退款金额"});
+                    named(summary, obj(result.opt("summary")), new String[]{"totalAmount", "commission", "settleAmount", "pendingAmount", "billedAmount", "paidAmount", "refundAmount"}, new String[]{"成交总额", "平台佣金", "结算金额", "待结算", "已出账", "已结算", "退款金额"});
                     // Cents are formatted with money(), only when pendingAmount gave no 待结算 line.
-                    if (asObject(result.opt("summary")).has("pendingSettlementCents") && asObject(result.opt("summary")).isNull("pendingAmount")) ui.line(summary, "待结算", NativeMerchantActivity.money(asObject(result.opt("summary")).optLong("pendingSettlementCents")));
-                    JSONArray bills = rows(result.opt("bills"));
+                    if (obj(result.opt("summary")).has("pendingSettlementCents") && obj(result.opt("summary")).isNull("pendingAmount")) ui.line(summary, "待结算", NativeMerchantActivity.money(obj(result.opt("summary")).optLong("pendingSettlementCents")));
+                    JSONArray bills = arr(result.opt("bills"));
                     for (int index = 0; index < bills.length(); index++) {
                         JSONObject bill = bills.optJSONObject(index);
                         if (bill == null) continue;
@@ -374,7 +374,7 @@ final class NativeBusiness {
                         card.addView(ui.title(bill.optString("billNo", "结算账单")));
                         named(card, bill, new String[]{"settleDate", "orderCount", "totalAmount", "commissionAmount", "settleAmount", "statusText", "settledAt"}, new String[]{"账单日期", "订单数", "成交金额", "佣金", "结算金额", "状态", "结算时间"});
                     }
-                    JSONArray logs = rows(result.opt("logs"));
+                    JSONArray logs = arr(result.opt("logs"));
                     for (int index = 0; index < logs.length(); index++) {
                         JSONObject flow = logs.optJSONObject(index);
                         if (flow == null) continue;
@@ -407,14 +407,14 @@ final class NativeBusiness {
                 // already added before the failure stay.
                 JSONObject data = new JSONObject(new String(NativeApi.read(input, 1024 * 1024), StandardCharsets.UTF_8));
                 for (String key : new String[]{"USER_AGREEMENT", "PRIVACY_POLICY"}) {
-                    JSONArray sections = rows(data.opt(key));
+                    JSONArray sections = arr(data.opt(key));
                     LinearLayout card = ui.card(container);
                     card.addView(ui.title(key.equals("USER_AGREEMENT") ? "用户协议" : "隐私政策"));
                     for (int section = 0; section < sections.length(); section++) {
                         JSONObject part = sections.optJSONObject(section);
                         if (part == null) continue;
                         card.addView(ui.title(part.optString("title")));
-                        JSONArray blocks = rows(part.opt("paragraphs"));
+                        JSONArray blocks = arr(part.opt("paragraphs"));
                         for (int block = 0; block < blocks.length(); block++) {
                             TextView text = ui.text(blocks.optString(block), 14, 0xFF17243B);
                             text.setPadding(0, ui.dp(8), 0, ui.dp(8));
@@ -439,7 +439,7 @@ final class NativeBusiness {
         activity.io.execute(() -> {
             try {
                 JSONArray orders = activity.ownedOrders();
-                JSONArray refunds = rows(api.get("/api/merchant/refunds"));
+                JSONArray refunds = arr(api.get("/api/merchant/refunds"));
                 activity.runOnUiThread(() -> {
                     polling = false;
                     // polling is cleared before the epoch and foreground checks, so a discarded
@@ -463,7 +463,7 @@ final class NativeBusiness {
         for (int index = 0; index < source.length(); index++) {
             JSONObject order = source.optJSONObject(index);
             if (order == null || !own(order)) continue;
-            JSONObject refund = asObject(order.opt("refundRequest"));
+            JSONObject refund = obj(order.opt("refundRequest"));
             // Order alerts fire only for paid orders with no refund pending or approved. This
             // mirrors the rule that hides order actions in orderDetail.
             if (type.equals("order") && (!order.optString("status").equals("paid") || Arrays.asList("merchant_pending", "admin_pending", "approved").contains(refund.optString("status")))) continue;
