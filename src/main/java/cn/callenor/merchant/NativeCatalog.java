@@ -123,7 +123,7 @@ final class NativeCatalog {
     // overwriting the source.
     LinearLayout card = ui.card(host); JSONObject item = copy(original); if (copy) item.remove("id");
     EditText name = ui.field(card, "商品名称", item.optString("name")); EditText price = ui.field(card, "售价（元）", String.valueOf(item.optDouble("price", item.optLong("priceCents") / 100.0)), android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
-    EditText original_price = ui.field(card, "原价（元，可选）", item.optDouble("originalPrice", 0) > 0 ? String.valueOf(item.optDouble("originalPrice")) : "", android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+    EditText originalPrice = ui.field(card, "原价（元，可选）", item.optDouble("originalPrice", 0) > 0 ? String.valueOf(item.optDouble("originalPrice")) : "", android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
     EditText stock = ui.field(card, "库存", String.valueOf(item.optInt("stock")), android.text.InputType.TYPE_CLASS_NUMBER);
     EditText category = ui.field(card, "商品分类", item.optString("category")); EditText spec = ui.field(card, "规格", item.optString("spec"));
     EditText detail = ui.field(card, "商品介绍", item.optString("detail")); detail.setSingleLine(false); detail.setMinLines(3); detail.setLayoutParams(new LinearLayout.LayoutParams(-1, ui.dp(100)));
@@ -144,7 +144,7 @@ final class NativeCatalog {
     // Price must be digits with at most two decimals. Stock must be 1 to 9 digits, so
     // Long.parseLong cannot overflow. A name of 1 to 100 characters, a category and at least one
     // cover are also required.
-    card.addView(ui.button("保存商品", () -> { String itemName = NativeUi.value(name); String itemPrice = NativeUi.value(price); String itemOriginal = NativeUi.value(original_price); String itemStock = NativeUi.value(stock); String itemCategory = NativeUi.value(category); if (itemName.isEmpty() || itemName.length() > 100 || itemCategory.isEmpty() || covers.isEmpty() || !itemPrice.matches("[0-9]+(\\.[0-9]{1,2})?") || !itemStock.matches("[0-9]{1,9}")) { ui.toast("请填写名称、分类、售价、库存并上传商品封面"); return; }
+    card.addView(ui.button("保存商品", () -> { String itemName = NativeUi.value(name); String itemPrice = NativeUi.value(price); String itemOriginal = NativeUi.value(originalPrice); String itemStock = NativeUi.value(stock); String itemCategory = NativeUi.value(category); if (itemName.isEmpty() || itemName.length() > 100 || itemCategory.isEmpty() || covers.isEmpty() || !itemPrice.matches("[0-9]+(\\.[0-9]{1,2})?") || !itemStock.matches("[0-9]{1,9}")) { ui.toast("请填写名称、分类、售价、库存并上传商品封面"); return; }
       // The range check runs after the format check: "0.00" passes the pattern but is rejected
       // here. An original price, when given, must have the same format and must not be below the
       // sale price.
@@ -188,7 +188,7 @@ final class NativeCatalog {
       for (String coordinate : new String[]{"latitude", "longitude"}) { String value = payload.optString(coordinate); if (value.isEmpty()) payload.remove(coordinate); else try { put(payload, coordinate, Double.parseDouble(value)); } catch (Exception e) { ui.toast("经纬度格式错误"); return; } }
       // After saving, the shop is fetched again. The response's shop object is used when present,
       // otherwise the whole response. The 工作台 and 我的 entries are then removed from activity.tabs.
-      activity.change("资料已提交保存", "/api/merchant/profile", payload, () -> activity.task(() -> obj(api.get("/api/merchant/me")), authData -> { JSONObject updated = authData.optJSONObject("shop"); activity.shop = updated != null ? updated : authData; activity.tabs.remove("工作台"); activity.tabs.remove("我的"); ui.toast("店铺资料已刷新"); })); }));
+      activity.change("资料已提交保存", "/api/merchant/profile", payload, () -> activity.task(() -> obj(api.get("/api/merchant/me")), data -> { JSONObject updated = data.optJSONObject("shop"); activity.shop = updated != null ? updated : data; activity.tabs.remove("工作台"); activity.tabs.remove("我的"); ui.toast("店铺资料已刷新"); })); }));
   }
 
   void printers(LinearLayout host) {

@@ -30,7 +30,7 @@ final class NativeChatView {
     final LinearLayout composer;
     final EditText draft;
 
-    NativeChatView(NativeMerchantActivity activity, boolean group, JSONObject order, Runnable settings) {
+    NativeChatView(NativeMerchantActivity activity, boolean group, JSONObject session, Runnable settings) {
         ui = activity.ui;
         root = ui.column();
         root.setBackgroundColor(0xFFEAF2FF);
@@ -38,7 +38,7 @@ final class NativeChatView {
         activity.body.removeAllViews();
         activity.body.addView(root, new FrameLayout.LayoutParams(-1, -1));
         activity.dock.setVisibility(View.GONE);
-        activity.heading.setText(order.optString(group ? "name" : "userName", group ? "群聊" : "客户咨询"));
+        activity.heading.setText(session.optString(group ? "name" : "userName", group ? "群聊" : "客户咨询"));
         if (group) {
             TextView action = ui.text("群设置  ›", 14, 0xFF0878FF);
             action.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
@@ -118,7 +118,7 @@ final class NativeChatView {
      * Builds one message block. The time line appears only when time is non-empty, and the name
      * line only for group messages with showName.
      */
-    View message(JSONObject m, JSONObject order, boolean group, boolean mobile, String time, boolean showName, Runnable menu) {
+    View message(JSONObject m, JSONObject session, boolean group, boolean fromMerchant, String time, boolean showName, Runnable menu) {
         LinearLayout block = ui.column();
         block.setPadding(0, ui.dp(6), 0, ui.dp(6));
         if (!time.isEmpty()) {
@@ -128,19 +128,19 @@ final class NativeChatView {
             block.addView(timeView);
         }
         // Only one-to-one messages are placed on the right side
-        boolean mine = !group && mobile;
+        boolean mine = !group && fromMerchant;
         LinearLayout row = ui.row();
         row.setGravity((mine ? Gravity.RIGHT : Gravity.LEFT) | Gravity.TOP);
-        // The sender's own avatar wins. Otherwise mobile picks the merchant avatar from the order,
-        // else the customer's.
-        ImageView avatar = ui.photo(m.optString("senderAvatar", order.optString(mobile ? "merchantAvatar" : "userAvatar")), 34);
+        // The sender's own avatar wins. Otherwise fromMerchant picks the merchant avatar from the
+        // session, else the customer's.
+        ImageView avatar = ui.photo(m.optString("senderAvatar", session.optString(fromMerchant ? "merchantAvatar" : "userAvatar")), 34);
         LinearLayout bubbleBox = ui.column();
         bubbleBox.setGravity(mine ? Gravity.RIGHT : Gravity.LEFT);
         // Screen width minus 84dp for avatar and margins, but never below 100dp on very narrow
         // screens.
         int maxWidth = Math.max(ui.dp(100), ui.activity.getResources().getDisplayMetrics().widthPixels - ui.dp(84));
         if (group && showName) {
-            String label = m.optString("senderName", mobile ? "商家" : order.optString("userName", "顾客"));
+            String label = m.optString("senderName", fromMerchant ? "商家" : session.optString("userName", "顾客"));
             TextView nameView = ui.text(label + (m.optString("senderRole").equals("merchant") ? " · 商家" : ""), 12, 0xFF708198);
             nameView.setMaxWidth(maxWidth);
             bubbleBox.addView(nameView);

@@ -111,16 +111,16 @@ final class NativeLocation {
     // Converts WGS-84 coordinates to GCJ-02; points outside the bounding box are returned unchanged
     static double[] gcj(double lat, double lng) {
         if (lng < 72.004 || lng > 137.8347 || lat < .8293 || lat > 55.8271) return new double[]{lat, lng};
-        double x = lng - 105, y = lat - 35, ex = -100 + 2 * x + 3 * y + .2 * y * y + .1 * x * y + .2 * Math.sqrt(Math.abs(x));
-        ex += (20 * Math.sin(6 * x * Math.PI) + 20 * Math.sin(2 * x * Math.PI)) * 2 / 3;
-        ex += (20 * Math.sin(y * Math.PI) + 40 * Math.sin(y / 3 * Math.PI)) * 2 / 3;
-        ex += (160 * Math.sin(y / 12 * Math.PI) + 320 * Math.sin(y / 30 * Math.PI)) * 2 / 3;
-        double ey = 300 + x + 2 * y + .1 * x * x + .1 * x * y + .1 * Math.sqrt(Math.abs(x));
-        ey += (20 * Math.sin(6 * x * Math.PI) + 20 * Math.sin(2 * x * Math.PI)) * 2 / 3;
-        ey += (20 * Math.sin(x * Math.PI) + 40 * Math.sin(x / 3 * Math.PI)) * 2 / 3;
-        ey += (150 * Math.sin(x / 12 * Math.PI) + 300 * Math.sin(x / 30 * Math.PI)) * 2 / 3;
-        double radius = lat / 180 * Math.PI, magic = 1 - .00669342162296594323 * Math.sin(radius) * Math.sin(radius);
-        double root = Math.sqrt(magic);
-        return new double[]{lat + (ex * 180) / ((6335552.717000426 / (magic * root)) * Math.PI), lng + (ey * 180) / ((6378245 / root) * Math.cos(radius) * Math.PI)};
+        double x = lng - 105, y = lat - 35, dLat = -100 + 2 * x + 3 * y + .2 * y * y + .1 * x * y + .2 * Math.sqrt(Math.abs(x));
+        dLat += (20 * Math.sin(6 * x * Math.PI) + 20 * Math.sin(2 * x * Math.PI)) * 2 / 3;
+        dLat += (20 * Math.sin(y * Math.PI) + 40 * Math.sin(y / 3 * Math.PI)) * 2 / 3;
+        dLat += (160 * Math.sin(y / 12 * Math.PI) + 320 * Math.sin(y / 30 * Math.PI)) * 2 / 3;
+        double dLng = 300 + x + 2 * y + .1 * x * x + .1 * x * y + .1 * Math.sqrt(Math.abs(x));
+        dLng += (20 * Math.sin(6 * x * Math.PI) + 20 * Math.sin(2 * x * Math.PI)) * 2 / 3;
+        dLng += (20 * Math.sin(x * Math.PI) + 40 * Math.sin(x / 3 * Math.PI)) * 2 / 3;
+        dLng += (150 * Math.sin(x / 12 * Math.PI) + 300 * Math.sin(x / 30 * Math.PI)) * 2 / 3;
+        double radLat = lat / 180 * Math.PI, magic = 1 - .00669342162296594323 * Math.sin(radLat) * Math.sin(radLat);
+        double sqrtMagic = Math.sqrt(magic);
+        return new double[]{lat + (dLat * 180) / ((6335552.717000426 / (magic * sqrtMagic)) * Math.PI), lng + (dLng * 180) / ((6378245 / sqrtMagic) * Math.cos(radLat) * Math.PI)};
     }
 }
