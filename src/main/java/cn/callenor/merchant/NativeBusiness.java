@@ -200,8 +200,7 @@ final class NativeBusiness {
         // with no app to handle it.
         if (!phone.isEmpty()) card.addView(ui.button("拨打顾客电话", () -> {
             try {
-                Intent call = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
-                activity.startActivity(call);
+                activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
             } catch (Exception error) {
                 ui.toast("当前设备无法拨号");
             }

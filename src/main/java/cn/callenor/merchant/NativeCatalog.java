@@ -229,7 +229,7 @@ final class NativeCatalog {
       if (binding.optBoolean("canDeclareAuth")) form.addView(ui.button("我已在微信商户平台发起授权", () -> ui.confirm("确认授权进度", "确认你已在微信支付商户平台发起关联授权？", () -> activity.change("已记录授权申请", "/api/merchant/payment-binding/auth-started", json("note", "商家已在微信支付商户平台发起关联申请"), () -> { host.removeAllViews(); paymentBinding(host); }))));
       // The link button appears only when the URL starts with the payment platform's host. If
       // starting the view intent fails, a toast is shown.
-      JSONObject guide = obj(binding.opt("guide")); JSONArray steps = arr(guide.opt("steps")); for (int i = 0; i < steps.length(); i++) form.addView(ui.text((i + 1) + ". " + steps.optString(i), 14, 0xFF708198)); String officialUrl = guide.optString("officialUrl"); if (officialUrl.startsWith("https://pay.weixin.qq.com")) form.addView(ui.button("打开微信支付商户平台", () -> { try { Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(officialUrl)); activity.startActivity(intent); } catch (Exception e) { ui.toast("设备未安装浏览器"); } })); });
+      JSONObject guide = obj(binding.opt("guide")); JSONArray steps = arr(guide.opt("steps")); for (int i = 0; i < steps.length(); i++) form.addView(ui.text((i + 1) + ". " + steps.optString(i), 14, 0xFF708198)); String officialUrl = guide.optString("officialUrl"); if (officialUrl.startsWith("https://pay.weixin.qq.com")) form.addView(ui.button("打开微信支付商户平台", () -> { try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(officialUrl))); } catch (Exception e) { ui.toast("设备未安装浏览器"); } })); });
   }
 
 }

@@ -58,8 +58,7 @@ final class NativeLocation {
             @Override public void onProviderDisabled(String provider) {}
         };
         boolean active = false;
-        String[] providers = new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
-        for (String provider : providers) {
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             try {
                 if (!manager.isProviderEnabled(provider)) continue;
                 manager.requestLocationUpdates(provider, 1000, 0, listener, Looper.getMainLooper());
