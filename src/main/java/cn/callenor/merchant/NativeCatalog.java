@@ -3,6 +3,7 @@ package cn.callenor.merchant;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.InputType;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -111,7 +112,7 @@ final class NativeCatalog {
       for (String value : new ArrayList<>(values)) { LinearLayout row = ui.row(); ImageView image = ui.photo(value, 64); image.setOnClickListener(v -> activity.fullImage(value)); row.addView(image);
         row.addView(ui.button("移除图片", () -> { values.remove(value); render[0].run(); }), new LinearLayout.LayoutParams(0, ui.dp(42), 1)); rows.addView(row); }
       if (values.size() < max) rows.addView(ui.button("从相册添加图片（最多" + max + "张）", () -> activity.pickImage(uri -> activity.task(() -> obj(api.upload(activity, uri, "/api/uploads/image", "image")), data -> {
-        String url = data.optString("url"); if (url.startsWith("https://www.merchant-site.example")) url = url.substring("https://www.merchant-site.example".length());
+        String url = data.optString("url"); if (url.startsWith(NativeApi.SERVER)) url = url.substring(NativeApi.SERVER.length());
         if (!url.startsWith("/uploads/")) { ui.alert("上传未完成", "服务器未返回有效图片地址"); return; } values.add(url); render[0].run(); })))); };
     render[0].run();
   }
@@ -122,9 +123,9 @@ final class NativeCatalog {
     // A copy keeps every field except id, so saving it creates a new product instead of
     // overwriting the source.
     LinearLayout card = ui.card(host); JSONObject item = copy(original); if (copy) item.remove("id");
-    EditText name = ui.field(card, "商品名称", item.optString("name")); EditText price = ui.field(card, "售价（元）", String.valueOf(item.optDouble("price", item.optLong("priceCents") / 100.0)), android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
-    EditText originalPrice = ui.field(card, "原价（元，可选）", item.optDouble("originalPrice", 0) > 0 ? String.valueOf(item.optDouble("originalPrice")) : "", android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
-    EditText stock = ui.field(card, "库存", String.valueOf(item.optInt("stock")), android.text.InputType.TYPE_CLASS_NUMBER);
+    EditText name = ui.field(card, "商品名称", item.optString("name")); EditText price = ui.field(card, "售价（元）", String.valueOf(item.optDouble("price", item.optLong("priceCents") / 100.0)), InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+    EditText originalPrice = ui.field(card, "原价（元，可选）", item.optDouble("originalPrice", 0) > 0 ? String.valueOf(item.optDouble("originalPrice")) : "", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+    EditText stock = ui.field(card, "库存", String.valueOf(item.optInt("stock")), InputType.TYPE_CLASS_NUMBER);
     EditText category = ui.field(card, "商品分类", item.optString("category")); EditText spec = ui.field(card, "规格", item.optString("spec"));
     EditText detail = ui.field(card, "商品介绍", item.optString("detail")); detail.setSingleLine(false); detail.setMinLines(3); detail.setLayoutParams(new LinearLayout.LayoutParams(-1, ui.dp(100)));
     // The tree is flattened parents-first, so dialog index "which" maps to the same entry in
@@ -192,7 +193,7 @@ final class NativeCatalog {
   }
 
   void printers(LinearLayout host) {
-    host.addView(ui.button("新增打印机", () -> activity.open("绑定打印机", form -> { EditText sn = ui.field(form, "设备编号 SN", ""); EditText key = ui.field(form, "设备 KEY", "", android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD); EditText name = ui.field(form, "设备名称", ""); form.addView(ui.button("绑定设备", () -> activity.change("打印机已绑定", "/api/merchant/printers/add", json("sn", NativeUi.value(sn), "key", NativeUi.value(key), "name", NativeUi.value(name)), activity::onBackPressed))); })));
+    host.addView(ui.button("新增打印机", () -> activity.open("绑定打印机", form -> { EditText sn = ui.field(form, "设备编号 SN", ""); EditText key = ui.field(form, "设备 KEY", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); EditText name = ui.field(form, "设备名称", ""); form.addView(ui.button("绑定设备", () -> activity.change("打印机已绑定", "/api/merchant/printers/add", json("sn", NativeUi.value(sn), "key", NativeUi.value(key), "name", NativeUi.value(name)), activity::onBackPressed))); })));
     activity.task(() -> arr(api.get("/api/merchant/printers")), data -> { if (data.length() == 0) ui.empty(host, "暂无打印机"); for (int i = 0; i < data.length(); i++) {
       // The title falls back to the SN when there is no name.
       JSONObject printer = obj(data.opt(i)); LinearLayout card = ui.card(host); card.addView(ui.title(printer.optString("name", printer.optString("sn")))); activity.business.named(card, printer, new String[]{"sn", "bindStatusText", "lastPrintAt", "lastStatusMessage"}, new String[]{"设备编号", "绑定状态", "上次打印", "设备状态"}); long id = printer.optLong("id");

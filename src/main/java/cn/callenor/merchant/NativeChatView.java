@@ -1,6 +1,7 @@
 package cn.callenor.merchant;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -43,7 +44,7 @@ final class NativeChatView {
             TextView action = ui.text("群设置  ›", 14, 0xFF0878FF);
             action.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
             action.setPadding(ui.dp(14), 0, ui.dp(14), 0);
-            action.setBackgroundColor(0xFFFFFFFF);
+            action.setBackgroundColor(Color.WHITE);
             action.setOnClickListener(view -> settings.run());
             root.addView(action, new LinearLayout.LayoutParams(-1, ui.dp(38)));
         }
@@ -55,7 +56,7 @@ final class NativeChatView {
         root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
         composer = ui.row();
         composer.setPadding(ui.dp(10), ui.dp(8), ui.dp(10), ui.dp(8));
-        composer.setBackgroundColor(0xFFFFFFFF);
+        composer.setBackgroundColor(Color.WHITE);
         root.addView(composer, new LinearLayout.LayoutParams(-1, -2));
         draft = new EditText(activity);
         draft.setTextSize(14);
@@ -154,7 +155,7 @@ final class NativeChatView {
             bubble.setMaxWidth(maxWidth);
             bubble.setTextIsSelectable(true);
             bubble.setPadding(ui.dp(11), ui.dp(9), ui.dp(11), ui.dp(9));
-            bubble.setBackground(ui.shape(mine ? 0xFF95EC69 : 0xFFFFFFFF, 10));
+            bubble.setBackground(ui.shape(mine ? 0xFF95EC69 : Color.WHITE, 10));
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
             p.topMargin = ui.dp(4);
             bubbleBox.addView(bubble, p);
@@ -188,7 +189,7 @@ final class NativeChatView {
     View ticket(JSONObject coupon) {
         LinearLayout horizontal = ui.row();
         horizontal.setPadding(0, ui.dp(6), 0, 0);
-        TextView amount = ui.text("¥" + number(coupon.optDouble("amount")), 25, 0xFFFFFFFF);
+        TextView amount = ui.text("¥" + number(coupon.optDouble("amount")), 25, Color.WHITE);
         amount.setGravity(Gravity.CENTER);
         amount.setTypeface(null, Typeface.BOLD);
         amount.setBackground(ui.shape(0xFFFF8800, 10));

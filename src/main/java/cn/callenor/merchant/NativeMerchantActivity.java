@@ -208,7 +208,7 @@ public final class NativeMerchantActivity extends Activity {
      * Request 32 is the gallery picker and 52 is the camera permission request. The callback stays
      * pending across the system activity until onActivityResult or a refusal clears it.
      */
-    void pickImage(Pick callback){imageCallback=callback;new AlertDialog.Builder(this).setTitle("添加图片").setItems(new String[]{"从相册选择","拍照"},(dialog,which)->{if(which==0){Intent intent=new Intent("android.intent.action.OPEN_DOCUMENT").setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);try{startActivityForResult(intent,32);}catch(Exception e){imageCallback=null;ui.toast("无法打开系统相册");}}else if(checkSelfPermission(Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED)requestPermissions(new String[]{Manifest.permission.CAMERA},52);else takePhoto();}).setNegativeButton("取消",(dialog,which)->imageCallback=null).show();}
+    void pickImage(Pick callback){imageCallback=callback;new AlertDialog.Builder(this).setTitle("添加图片").setItems(new String[]{"从相册选择","拍照"},(dialog,which)->{if(which==0){Intent intent=new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);try{startActivityForResult(intent,32);}catch(Exception e){imageCallback=null;ui.toast("无法打开系统相册");}}else if(checkSelfPermission(Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED)requestPermissions(new String[]{Manifest.permission.CAMERA},52);else takePhoto();}).setNegativeButton("取消",(dialog,which)->imageCallback=null).show();}
     /**
      * The capture intent needs both the extra and the ClipData so the camera app receives write
      * access to the provider URI.

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -31,13 +32,13 @@ public final class NativeScanActivity extends Activity implements Camera.Preview
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
         SurfaceView preview = new SurfaceView(this);
         preview.getHolder().addCallback(this);
         root.addView(preview);
         TextView hint = new TextView(this);
         hint.setText("将顾客的取货二维码放入画面中");
-        hint.setTextColor(0xFFFFFFFF);
+        hint.setTextColor(Color.WHITE);
         hint.setTextSize(15);
         hint.setGravity(Gravity.CENTER);
         hint.setPadding(0, 48, 0, 96);
